@@ -52,8 +52,10 @@ final class CalendarCanvas extends Canvas
          */
         private void shiftDate(long inc)
         {
-                // The shift counts absolute milliseconds, not calendar days. A shift of 86400000
-                // ms (24*3600*1000) can move the local clock hour across a daylight-saving change.
+                // The shift counts absolute milliseconds, not calendar days. Starting from noon, a
+                // shift of 86400000 ms (24*3600*1000) lands on the next or previous day even
+                // across a daylight-saving change.
+                calendar.set(Calendar.HOUR_OF_DAY, 12);
                 calendar.setTime(new Date(calendar.getTime().getTime() + inc));
         }
 
@@ -212,7 +214,7 @@ final class CalendarCanvas extends Canvas
                 RiseSetCalculator xx = new RiseSetCalculator();
                 // Row 0 is rise and row 1 is set; each row holds hour, minute and azimuth. A
                 // negative hour marks an event that does not occur on that day.
-                double ret [][] = xx.computeRiseSet(dayOfMonth, month , year, 5.0, 33.0, 35.0, 14.0, true, true);
+                double ret [][] = xx.computeRiseSet(dayOfMonth, month , year, 5.0, 33.0, 35.0, 14.0, false, false);
                 if( (ret[0][0] < 0) || (ret[1][0] < 0) )
                 {
                     if(ret[0][0] < 0)

@@ -110,7 +110,7 @@ final class MoonPhase
         // Gregorian Calendar/Count
         if (year < 1582)
         {greg = 0;}
-        if ((year < 1582) && (month < 10))
+        if ((year <= 1582) && (month < 10))
         {greg = 0;}
         if ((year <= 1582) && (month == 10) && (day < 5))
         {greg = 0;}

@@ -128,9 +128,9 @@ public final class RiseSetCalculator {
     double latitude = latDegrees + latMinutes / 60.0;
     double longitude = lonDegrees + lonMinutes / 60.0;
 
-    //the hemisphere flags are not consulted; both coordinates are always negated
-    latitude = -latitude;
-    longitude = -longitude;
+    //south latitudes and west longitudes are negative
+    if (!isNorth) latitude = -latitude;
+    if (!isEast) longitude = -longitude;
 
     double hourOffset = 3.0;
 
@@ -346,6 +346,7 @@ public final class RiseSetCalculator {
       altitude[0] = altitude[2];
     }
 
+    riseSetTimes = new double[2][3];
     riseSetTimes[0][0] = riseTime[0];
     riseSetTimes[0][1] = riseTime[1];
     riseSetTimes[0][2] = riseAzimuth;
@@ -355,8 +356,7 @@ public final class RiseSetCalculator {
 
     final double[] neverRises = {-1.0, -1.0}, never2Sets = {1000.0, 1000.0};
 
-    // Replacement rows hold only two entries, not three, and the returned array belongs to this
-    // instance, so a later call changes it.
+    // Replacement rows hold only two entries, not three.
     if (hasRise || hasSet) {
       if (!hasRise) {
         riseSetTimes[0] = neverRises;
@@ -366,11 +366,11 @@ public final class RiseSetCalculator {
       }
     } else {
       if (altitude[2] < 0.0) {
-        riseSetTimes[0] = neverRises;
+        riseSetTimes[setRow] = neverRises;
       } else {
         riseSetTimes[setRow] = never2Sets;
       }
-      riseSetTimes[setRow] = neverRises;
+      riseSetTimes[0] = neverRises;
     }
     return riseSetTimes;
   }

@@ -186,6 +186,22 @@ public class LuasMIDletTest
                                 paint().body().toString());
         }
 
+        // At 70°N the full moon of 23/12/2026 stays up all day and the new moon of 08/12/2026 stays down.
+        @Test
+        public void riseSetMarksDaysWithNeitherAndKeepsTheHemispheres()
+        {
+                RiseSetCalculator calculator = new RiseSetCalculator();
+                double[][] up = calculator.computeRiseSet(23, 12, 2026, 70.0, 0.0, 35.0, 14.0, true, false);
+                assertArrayEquals(new double[] {-1.0, -1.0}, up[0], 0.0);
+                assertArrayEquals(new double[] {1000.0, 1000.0}, up[1], 0.0);
+                double[][] down = calculator.computeRiseSet(8, 12, 2026, 70.0, 0.0, 35.0, 14.0, true, false);
+                assertArrayEquals(new double[] {-1.0, -1.0}, down[0], 0.0);
+                assertArrayEquals(new double[] {-1.0, -1.0}, down[1], 0.0);
+                double[][] home = calculator.computeRiseSet(17, 12, 2026, 5.0, 33.0, 35.0, 14.0, false, false);
+                assertArrayEquals(new double[] {11.0, 32.0, 87.1}, home[0], 0.01);
+                assertArrayEquals(new double[] {23.0, 49.0, 275.9}, home[1], 0.01);
+        }
+
         @Test
         public void lunarAgeIsRoundedAgeLessOneAndWrapsTo28()
         {
