@@ -19,7 +19,7 @@ public final class LuasMIDlet extends MIDlet implements CommandListener
     private Display display = Display.getDisplay(this);
     
         private Command dataCommand = new Command("Data", Command.SCREEN, 7);
-        private Command backCommand = new Command("Ir", Command.SCREEN, 0);
+        private Command goCommand = new Command("Ir", Command.SCREEN, 0);
         /**
          * Despite the EXIT type, this command never ends the MIDlet; it resets the date and is
          * shared by the canvas and the form.
@@ -34,8 +34,7 @@ public final class LuasMIDlet extends MIDlet implements CommandListener
          */
         public LuasMIDlet()
         {
-                Calendar ucalendar = Calendar.getInstance();
-                calendarCanvas = new CalendarCanvas(ucalendar);
+                calendarCanvas = new CalendarCanvas(Calendar.getInstance());
                 calendarCanvas.addCommand(todayCommand);
                 calendarCanvas.addCommand(dataCommand);
                 calendarCanvas.setCommandListener(this);
@@ -46,8 +45,7 @@ public final class LuasMIDlet extends MIDlet implements CommandListener
         }
         private void resetDateToNow()
         {
-                Calendar ucalendar = Calendar.getInstance();
-                dateField.setDate(ucalendar.getTime());
+                dateField.setDate(Calendar.getInstance().getTime());
         }
         public final void startApp()
         {
@@ -67,21 +65,20 @@ public final class LuasMIDlet extends MIDlet implements CommandListener
         {
                 if (command == dataCommand)
                 {
-                        LuasMIDlet imidlet = this;
                         // The form is built only once because an Item can belong to a single Form,
                         // so appending dateField again would fail.
-                        if (imidlet.dataForm == null)
+                        if (dataForm == null)
                         {
-                                imidlet.dataForm = new Form("Maré da Data");
-                                imidlet.dataForm.append("Informe a DATA/HORA\n");
-                                imidlet.dataForm.append(imidlet.dateField);
+                                dataForm = new Form("Maré da Data");
+                                dataForm.append("Informe a DATA/HORA\n");
+                                dataForm.append(dateField);
                         }
                         // The form always opens on the canvas date, not on the current time.
-                        imidlet.dateField.setDate(imidlet.calendarCanvas.calendar.getTime());
-                        imidlet.dataForm.addCommand(imidlet.backCommand);
-                        imidlet.dataForm.addCommand(imidlet.todayCommand);
-                        imidlet.dataForm.setCommandListener(imidlet);
-                        imidlet.display.setCurrent(imidlet.dataForm);
+                        dateField.setDate(calendarCanvas.calendar.getTime());
+                        dataForm.addCommand(goCommand);
+                        dataForm.addCommand(todayCommand);
+                        dataForm.setCommandListener(this);
+                        display.setCurrent(dataForm);
                 }
                 else if (command == todayCommand)
                 {
@@ -92,7 +89,7 @@ public final class LuasMIDlet extends MIDlet implements CommandListener
                         display.setCurrent(calendarCanvas);
                         calendarCanvas.repaint();
                 }
-                else if (command == backCommand)
+                else if (command == goCommand)
                 {
                         // No explicit repaint is needed, since making the canvas current causes it
                         // to paint.
