@@ -108,15 +108,14 @@ final class CalendarCanvas extends Canvas
         /**
          * Trata a exibição das informações na tela.
          *
-         * @param graphics
+         * @param g
          */
-        public final void paint(Graphics graphics)
+        public final void paint(Graphics g)
         {
                 int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
                 int month = 1+calendar.get(Calendar.MONTH);  												//month
                 int year = calendar.get(Calendar.YEAR);                     								//year
                 
-                Graphics g = graphics;
                 // The width of "W" serves as the unit for the vertical layout of the header and of
                 // the text lines.
                 int LargFont = g.getFont().stringWidth("W");
@@ -130,14 +129,14 @@ final class CalendarCanvas extends Canvas
                 
             
             // hoje = 0: data de hoje , hoje = -1: data anterior , hoje = 1: data posterior
-            Calendar data1 =  Calendar.getInstance();						// Variável que receberá a data de hoje
+            Calendar dataHoje =  Calendar.getInstance();						// Variável que receberá a data de hoje
             
             int dia;
     		int mes;
     		int ano;
-    		dia = data1.get(Calendar.DAY_OF_MONTH);
-            mes = 1+data1.get(Calendar.MONTH)	;  																//month
-            ano = data1.get(Calendar.YEAR);  																// year
+    		dia = dataHoje.get(Calendar.DAY_OF_MONTH);
+            mes = 1+dataHoje.get(Calendar.MONTH)	;  																//month
+            ano = dataHoje.get(Calendar.YEAR);  																// year
 
                 // Matching day, month and year counts as today whatever the time of day. Only
                 // other days are ordered by instant.
@@ -145,7 +144,7 @@ final class CalendarCanvas extends Canvas
                 {
                      hoje = 0;
                 }
-                else if((calendar.getTime().getTime() < data1.getTime().getTime() ))
+                else if((calendar.getTime().getTime() < dataHoje.getTime().getTime() ))
                 {
                     hoje = -1;
                 }
@@ -177,8 +176,8 @@ final class CalendarCanvas extends Canvas
                 // The current font is saved so the small font is used only for the mode digit.
                 Font Fontant = g.getFont();
                 
-                Font FontBi = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
-                g.setFont(FontBi);
+                Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+                g.setFont(smallFont);
                 
                 
                 g.drawString("" + (mode+1), getWidth()-1, getHeight()-1,Graphics.BOTTOM|Graphics.RIGHT);
@@ -189,9 +188,8 @@ final class CalendarCanvas extends Canvas
             /*  *********************** Exibir MENSAGEM ******************************* */
             if(mode == 0)
             {
-                MoonPhaseCalendar X = new MoonPhaseCalendar();
                 // Each returned string takes one line, 16 px apart, starting at LargFont+30.
-                String phase[] = X.getPhases(month,year);
+                String phase[] = new MoonPhaseCalendar().getPhases(month,year);
                 
                 g.setColor(222,222,222);
                 
@@ -206,30 +204,29 @@ final class CalendarCanvas extends Canvas
              else if(mode == 1)
              {
                 //achar o horario do nascer e por da lua
-                String aa,bb,cc,dd;
-                aa = "";
-                bb = "";
-                cc = "";
-                dd = "";
-                RiseSetCalculator xx = new RiseSetCalculator();
+                String firstLabel,firstValue,secondLabel,secondValue;
+                firstLabel = "";
+                firstValue = "";
+                secondLabel = "";
+                secondValue = "";
                 // Row 0 is rise and row 1 is set; each row holds hour, minute and azimuth. A
                 // negative hour marks an event that does not occur on that day.
-                double ret [][] = xx.computeRiseSet(dayOfMonth, month , year, 5.0, 33.0, 35.0, 14.0, false, false);
-                if( (ret[0][0] < 0) || (ret[1][0] < 0) )
+                double riseSet [][] = new RiseSetCalculator().computeRiseSet(dayOfMonth, month , year, 5.0, 33.0, 35.0, 14.0, false, false);
+                if( (riseSet[0][0] < 0) || (riseSet[1][0] < 0) )
                 {
-                    if(ret[0][0] < 0)
+                    if(riseSet[0][0] < 0)
                     {
-                        aa = "Nascer da Lua:";
-                        bb = "Não há NASCER da lua";
-                        cc = "Pôr da Lua: ";
-                        dd = formatTwoDigits(ret[1][0]) + ":" + formatTwoDigits(ret[1][1]) + "   -   " + "az = " + formatTwoDigits(ret[1][2])+'°';
+                        firstLabel = "Nascer da Lua:";
+                        firstValue = "Não há NASCER da lua";
+                        secondLabel = "Pôr da Lua: ";
+                        secondValue = formatTwoDigits(riseSet[1][0]) + ":" + formatTwoDigits(riseSet[1][1]) + "   -   " + "az = " + formatTwoDigits(riseSet[1][2])+'°';
                     }  
-                    if(ret[1][0] < 0)
+                    if(riseSet[1][0] < 0)
                     {
-                        aa = "Nascer da Lua: ";
-                        bb = formatTwoDigits(ret[0][0]) + ":" + formatTwoDigits(ret[0][1]) + "   -   " + "az = " + formatTwoDigits(ret[0][2])+'°';
-                        cc = "Pôr-da-Lua:";
-                        dd = "Não há PÔR da lua";
+                        firstLabel = "Nascer da Lua: ";
+                        firstValue = formatTwoDigits(riseSet[0][0]) + ":" + formatTwoDigits(riseSet[0][1]) + "   -   " + "az = " + formatTwoDigits(riseSet[0][2])+'°';
+                        secondLabel = "Pôr-da-Lua:";
+                        secondValue = "Não há PÔR da lua";
                     }  
                     
                 }
@@ -238,43 +235,42 @@ final class CalendarCanvas extends Canvas
                     // The earlier event, compared in minutes since midnight, is listed first. For
                     // example, a rise at 22:10 (1330) after a set at 09:05 (545) shows the set
                     // first.
-                    if( (ret[0][0]*60)+(ret[0][1]) < (ret[1][0]*60)+(ret[1][1]) )
+                    if( (riseSet[0][0]*60)+(riseSet[0][1]) < (riseSet[1][0]*60)+(riseSet[1][1]) )
                     {
-                        aa = "Nascer da Lua: ";
-                        bb = formatTwoDigits(ret[0][0]) + ":" + formatTwoDigits(ret[0][1]) + "   -   " + "az = " + formatTwoDigits(ret[0][2])+'°';
-                        cc = "Pôr da Lua:";
-                        dd = formatTwoDigits(ret[1][0]) + ":" + formatTwoDigits(ret[1][1]) + "   -   " + "az = " + formatTwoDigits(ret[1][2])+'°';
+                        firstLabel = "Nascer da Lua: ";
+                        firstValue = formatTwoDigits(riseSet[0][0]) + ":" + formatTwoDigits(riseSet[0][1]) + "   -   " + "az = " + formatTwoDigits(riseSet[0][2])+'°';
+                        secondLabel = "Pôr da Lua:";
+                        secondValue = formatTwoDigits(riseSet[1][0]) + ":" + formatTwoDigits(riseSet[1][1]) + "   -   " + "az = " + formatTwoDigits(riseSet[1][2])+'°';
                     }
                     else
                     {
-                        aa = "Pôr da Lua: ";
-                        bb = formatTwoDigits(ret[1][0]) + ":" + formatTwoDigits(ret[1][1]) + "   -   " + "az = " + formatTwoDigits(ret[1][2])+'°';
-                        cc = "Nascer da Lua: ";
-                        dd = formatTwoDigits(ret[0][0]) + ":" + formatTwoDigits(ret[0][1]) + "   -   " + "az = " + formatTwoDigits(ret[0][2])+'°';
+                        firstLabel = "Pôr da Lua: ";
+                        firstValue = formatTwoDigits(riseSet[1][0]) + ":" + formatTwoDigits(riseSet[1][1]) + "   -   " + "az = " + formatTwoDigits(riseSet[1][2])+'°';
+                        secondLabel = "Nascer da Lua: ";
+                        secondValue = formatTwoDigits(riseSet[0][0]) + ":" + formatTwoDigits(riseSet[0][1]) + "   -   " + "az = " + formatTwoDigits(riseSet[0][2])+'°';
                     }
                 }
             
                 g.setColor(170,170,170);
-                g.drawString(aa, 2, LargFont+30, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawString(cc, 2, LargFont+65, Graphics.BOTTOM |  Graphics.LEFT);
+                g.drawString(firstLabel, 2, LargFont+30, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(secondLabel, 2, LargFont+65, Graphics.BOTTOM |  Graphics.LEFT);
                 
                 g.setColor(222,222,222);
-                g.drawString(bb, 12, LargFont+45, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawString(dd, 12, LargFont+80, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(firstValue, 12, LargFont+45, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(secondValue, 12, LargFont+80, Graphics.BOTTOM | Graphics.LEFT);
                 
             }
             else if(mode == 2)
             {
-                MoonPhase m = new MoonPhase();
                                 
                 // The image name uses this value, so files /lua0.png to /lua29.png must match
                 // computeLunarAge's range.
-                int lunam = m.computeLunarAge(dayOfMonth, month, year);
+                int lunarAge = new MoonPhase().computeLunarAge(dayOfMonth, month, year);
                 
                 g.setColor(170,170,170);
                 try
                 {
-                    Image image = Image.createImage("/lua" + lunam + ".png");
+                    Image image = Image.createImage("/lua" + lunarAge + ".png");
                     // The image is centred horizontally and within the area below a 9 px top
                     // offset.
                     g.drawImage(image, getWidth()/2 - image.getWidth()/2 , 9 + (getHeight() - 9)/2 - image.getHeight()/2,  Graphics.TOP | Graphics.LEFT);
