@@ -1,5 +1,3 @@
-import java.util.Calendar;
-
 final class MoonPhase
 {
     private double day;
@@ -23,7 +21,6 @@ final class MoonPhase
     
     MoonPhase()
     {
-        String [] monthName = {"01","02","03","04","05","06","07","08","09","10","11","12"};
     }
     
     private double truePhaseTime (double pc)
@@ -35,7 +32,7 @@ final class MoonPhase
         double t3 = t2*t;
         
         // Mean Julian date of the phase;
-        double delta_j1 = 2415020.75933 + 29.53058868*k + 0.0001178 * t2 - 0.000000155*t3 + 0.00033 * Math.sin((166.56 + 132.87 * t - 0.009173 * t2)*degToRad);
+        double phaseJd = 2415020.75933 + 29.53058868*k + 0.0001178 * t2 - 0.000000155*t3 + 0.00033 * Math.sin((166.56 + 132.87 * t - 0.009173 * t2)*degToRad);
         
         // Sun's Mean Anomally;
         double ms = 359.2242 + 29.10535608 * k - 0.0000333 * t2 - 0.00000347 * t3;
@@ -49,54 +46,53 @@ final class MoonPhase
         // periodic corrections.
         if((pc == 0) || (pc == 0.5))
         {
-            delta_j1 = delta_j1 + (0.17340 - 0.000393 * t) * Math.sin(ms*degToRad);
-            delta_j1 = delta_j1 + 0.00210 * Math.sin((2*ms)*degToRad);
-            delta_j1 = delta_j1 - 0.40680 * Math.sin(m*degToRad);
-            delta_j1 = delta_j1 + 0.01610 * Math.sin((2*m)*degToRad);
-            delta_j1 = delta_j1 - 0.00040 * Math.sin((3*m)*degToRad);
-            delta_j1 = delta_j1 + 0.01040 * Math.sin((2*ft)*degToRad);
-            delta_j1 = delta_j1 - 0.00510 * Math.sin((ms + m)*degToRad);
-            delta_j1 = delta_j1 - 0.00740 * Math.sin((ms - m)*degToRad);
-            delta_j1 = delta_j1 + 0.00040 * Math.sin((2*ft + ms)*degToRad);
-            delta_j1 = delta_j1 - 0.00040 * Math.sin((2*ft - ms)*degToRad);
-            delta_j1 = delta_j1 - 0.00060 * Math.sin((2*ft + m)*degToRad);
-            delta_j1 = delta_j1 + 0.00100 * Math.sin((2*ft -m)*degToRad);
-            delta_j1 = delta_j1 + 0.00050 * Math.sin((ms + 2 * m)*degToRad);
+            phaseJd = phaseJd + (0.17340 - 0.000393 * t) * Math.sin(ms*degToRad);
+            phaseJd = phaseJd + 0.00210 * Math.sin((2*ms)*degToRad);
+            phaseJd = phaseJd - 0.40680 * Math.sin(m*degToRad);
+            phaseJd = phaseJd + 0.01610 * Math.sin((2*m)*degToRad);
+            phaseJd = phaseJd - 0.00040 * Math.sin((3*m)*degToRad);
+            phaseJd = phaseJd + 0.01040 * Math.sin((2*ft)*degToRad);
+            phaseJd = phaseJd - 0.00510 * Math.sin((ms + m)*degToRad);
+            phaseJd = phaseJd - 0.00740 * Math.sin((ms - m)*degToRad);
+            phaseJd = phaseJd + 0.00040 * Math.sin((2*ft + ms)*degToRad);
+            phaseJd = phaseJd - 0.00040 * Math.sin((2*ft - ms)*degToRad);
+            phaseJd = phaseJd - 0.00060 * Math.sin((2*ft + m)*degToRad);
+            phaseJd = phaseJd + 0.00100 * Math.sin((2*ft -m)*degToRad);
+            phaseJd = phaseJd + 0.00050 * Math.sin((ms + 2 * m)*degToRad);
         }
         /* de quadratura */
         if((pc == 0.25) || (pc == 0.75))
         {
-            delta_j1 = delta_j1 + (0.17210 - 0.00040 * t) * Math.sin(ms*degToRad);
-            delta_j1 = delta_j1 + 0.00210 * Math.sin((2 * ms)*degToRad);
-            delta_j1 = delta_j1 - 0.62800 * Math.sin(m*degToRad);
-            delta_j1 = delta_j1 + 0.00890 * Math.sin((2*m)*degToRad);
-            delta_j1 = delta_j1 - 0.00040 * Math.sin((3*m)*degToRad);
-            delta_j1 = delta_j1 + 0.00790 * Math.sin((ft*2)*degToRad);
-            delta_j1 = delta_j1 - 0.01190 * Math.sin((ms + m)*degToRad);
-            delta_j1 = delta_j1 - 0.00470 * Math.sin((ms - m)*degToRad);
-            delta_j1 = delta_j1 + 0.00030 * Math.sin((2*ft + ms)*degToRad);
-            delta_j1 = delta_j1 - 0.00040 * Math.sin((2*ft - ms)*degToRad);
-            delta_j1 = delta_j1 - 0.00060 * Math.sin((2*ft + m)*degToRad);
-            delta_j1 = delta_j1 + 0.00210 * Math.sin((2*ft - m)*degToRad);
-            delta_j1 = delta_j1 + 0.00030 * Math.sin((ms + 2 * m)*degToRad);
-            delta_j1 = delta_j1 + 0.00040 * Math.sin((ms - 2 * m)*degToRad);
-            delta_j1 = delta_j1 - 0.00030 * Math.sin((2 * ms + m)*degToRad);
+            phaseJd = phaseJd + (0.17210 - 0.00040 * t) * Math.sin(ms*degToRad);
+            phaseJd = phaseJd + 0.00210 * Math.sin((2 * ms)*degToRad);
+            phaseJd = phaseJd - 0.62800 * Math.sin(m*degToRad);
+            phaseJd = phaseJd + 0.00890 * Math.sin((2*m)*degToRad);
+            phaseJd = phaseJd - 0.00040 * Math.sin((3*m)*degToRad);
+            phaseJd = phaseJd + 0.00790 * Math.sin((ft*2)*degToRad);
+            phaseJd = phaseJd - 0.01190 * Math.sin((ms + m)*degToRad);
+            phaseJd = phaseJd - 0.00470 * Math.sin((ms - m)*degToRad);
+            phaseJd = phaseJd + 0.00030 * Math.sin((2*ft + ms)*degToRad);
+            phaseJd = phaseJd - 0.00040 * Math.sin((2*ft - ms)*degToRad);
+            phaseJd = phaseJd - 0.00060 * Math.sin((2*ft + m)*degToRad);
+            phaseJd = phaseJd + 0.00210 * Math.sin((2*ft - m)*degToRad);
+            phaseJd = phaseJd + 0.00030 * Math.sin((ms + 2 * m)*degToRad);
+            phaseJd = phaseJd + 0.00040 * Math.sin((ms - 2 * m)*degToRad);
+            phaseJd = phaseJd - 0.00030 * Math.sin((2 * ms + m)*degToRad);
         }
         if(pc == 0.25)
         {
-            delta_j1 += 0.00280 - 0.00040 * Math.cos(ms*degToRad) + 0.00030 * Math.cos(m*degToRad);
+            phaseJd += 0.00280 - 0.00040 * Math.cos(ms*degToRad) + 0.00030 * Math.cos(m*degToRad);
         }
         else if(pc == 0.75)
         {
-            delta_j1 += -0.00280 + 0.00040 * Math.cos(ms*degToRad) - 0.00030 * Math.cos(m*degToRad);
+            phaseJd += -0.00280 + 0.00040 * Math.cos(ms*degToRad) - 0.00030 * Math.cos(m*degToRad);
         }
-        return (delta_j1);
+        return (phaseJd);
     }
     
     
     public int computeLunarAge(int d, int m, int y)
     {
-        Calendar.getInstance();
         this.day = d;
         this.month = m;
         this.year = y;
@@ -104,7 +100,6 @@ final class MoonPhase
         this.hour = 12;
         this.zone = 0;
         this.deltaT = 0;
-        double h = this.hour;
         int greg = 1; //  greg = 1: O calendário Gregoriano aplicado; greg= 0:  Calendário Juliano
         
         // Gregorian Calendar/Count
@@ -123,7 +118,7 @@ final class MoonPhase
         double monthDistance = Math.abs(month - 9.0);
         double centuryTerm = -1.0 * Math.floor((Math.floor(Math.floor(year + sign * Math.floor(monthDistance / 7.0)) / 100.0) + 1.0) * 3.0 / 4.0);
         // For 1 January 2000 this gives -3500 + 16 + 1721027 + 2 + 734000 - 0.5 + 0.5 = 2451545.0.
-        jd = yearTerm + Math.floor(275.0 * month / 9.0 + day + greg * centuryTerm) + 1721027.0 + greg * 2.0 + 367.0 * year - 0.5 + h / 24.0;
+        jd = yearTerm + Math.floor(275.0 * month / 9.0 + day + greg * centuryTerm) + 1721027.0 + greg * 2.0 + 367.0 * year - 0.5 + hour / 24.0;
         // This is the fraction of the year elapsed: 1 January gives 1/365 and 31 December gives
         // 365/365.
         je = (Math.floor(275.0 * month / 9.0) - 2.0 * Math.floor((month + 9.0) / 12.0) + day - 30.0) / 365.0;
@@ -146,12 +141,12 @@ final class MoonPhase
             pc = pc +.25;
         }
         
-        double jdFoo = phaseTime[0];
-        // jdFoo must be a new moon at or before jd. A single step back of one synodic month is
+        double lastNewMoon = phaseTime[0];
+        // lastNewMoon must be a new moon at or before jd. A single step back of one synodic month is
         // assumed to be enough.
-        if (jdFoo > jd)
+        if (lastNewMoon > jd)
         {
-            jdFoo = jdFoo - 29.530588853;
+            lastNewMoon = lastNewMoon - 29.530588853;
         }
         
         ps[0] = phaseTime[0];
@@ -192,7 +187,7 @@ final class MoonPhase
         }
         
         // Phase Time Calculation
-        double pp = (jd - jdFoo)/ 29.530588853;
+        double pp = (jd - lastNewMoon)/ 29.530588853;
         //Lunar age percent
         double age = pp - Math.floor(pp);
         if (age < 0)
