@@ -8,9 +8,9 @@ final class MoonPhaseCalendar {
   private String mTim[];
   private int mMont[];
   private int mDay[];
-  private int mT1;
-  private String mS[];
-  private int mJ1[];
+  private int mLastLine;
+  private String mLines[];
+  private int mLineDay[];
   public MoonPhaseCalendar() {
     // Eight names cover two lunations of four phases each, in the order calcPhases fills slots 0
     // to 7.
@@ -27,31 +27,31 @@ final class MoonPhaseCalendar {
     mTim=new String[8];
     mMont=new int[8];
     mDay=new int[8];
-    // mT1 is the last filled index in mS; -1 means none yet.
-    mT1=-1;
-    mS=new String[5];
-    mJ1=new int[5];
+    // mLastLine is the last filled index in mLines; -1 means none yet.
+    mLastLine=-1;
+    mLines=new String[5];
+    mLineDay=new int[5];
   }
   /**
-   * Appends each phase that falls in month T2 unless its day is already listed. At most five
-   * entries fit in mS.
+   * Appends each phase that falls in the given month unless its day is already listed. At most five
+   * entries fit in mLines.
    */
-  private void loadPhase(int T2) {
+  private void loadPhase(int month) {
     for (int i=0;i<8;i++){
-      if (mMont[i]==T2){
-        int J3=mDay[i];
+      if (mMont[i]==month){
+        int day=mDay[i];
         boolean sameday=false;
         // Neighbouring months' lunations overlap, so the same phase can appear in more than one
-        // pass. Comparing days is enough because every kept entry shares month T2. Days are never
+        // pass. Comparing days is enough because every kept entry shares that month. Days are never
         // 0, so cleared slots never match.
-        for (int j=0;j<mS.length;j++) {
-          if (J3==mJ1[j]) sameday=true;
+        for (int j=0;j<mLines.length;j++) {
+          if (day==mLineDay[j]) sameday=true;
         }
         if (!sameday){
-          mT1++;
+          mLastLine++;
           // For example "05/07 (14:03) - CHEIA".
-          mS[mT1]=mDat[i]+" ("+mTim[i]+") - "+mPhaseName[i];
-          mJ1[mT1]=mDay[i];
+          mLines[mLastLine]=mDat[i]+" ("+mTim[i]+") - "+mPhaseName[i];
+          mLineDay[mLastLine]=mDay[i];
         }
       }
     }
@@ -61,35 +61,34 @@ final class MoonPhaseCalendar {
 	 * instance's own field and is overwritten by the next call.
 	 */
 	public final String[] getPhases(int theMonth, int theYear) {
-		int T2=theMonth;
-		int T3=theYear;
-		for (int i=0; i<mS.length; i++) {
-			mS[i]="";
-      mJ1[i]=0;
+		int month=theMonth;
+		int year=theYear;
+		for (int i=0; i<mLines.length; i++) {
+			mLines[i]="";
+      mLineDay[i]=0;
 		}
     theMonth--;
-    theYear=T3;
-    int T4=T2+1;
-    int T5=T3;
+    int nextMonth=month+1;
+    int nextYear=year;
     // January's previous month is December of the prior year, and December's next month is January
     // of the following year.
     if (theMonth==0) {
       theMonth=12;
       theYear--;
     }
-    if (T4==13) {
-      T4=1;
-      T5++;
+    if (nextMonth==13) {
+      nextMonth=1;
+      nextYear++;
     }
-    mT1=-1;
+    mLastLine=-1;
     // Each calcPhases call replaces all eight slots, so loadPhase must run right after it.
     calcPhases(theMonth, theYear);
-    loadPhase(T2);
-		calcPhases(T2, T3);
-		loadPhase(T2);
-		calcPhases(T4, T5);
-		loadPhase(T2);
-		return mS;
+    loadPhase(month);
+		calcPhases(month, year);
+		loadPhase(month);
+		calcPhases(nextMonth, nextYear);
+		loadPhase(month);
+		return mLines;
 	}
 
 	/* Calculates the dates and times of the phases of the moon around the
@@ -105,7 +104,7 @@ final class MoonPhaseCalendar {
 		double DT6[] = new double[20];
 		double K[] = new double[5];
 		double K0[] = new double[5];
-		double T1, T2, T3, JD, M, M1, F, O, MON, YEAR, DAY;
+		double T, T2, T3, JD, M, M1, F, O, Mrad, M1rad, Frad;
 		double lunation;
 		int N0;
 		/* Indexes 0 thru 4 hold the lunation before the one nearest to the
@@ -130,51 +129,50 @@ final class MoonPhaseCalendar {
 			// N0 rounds K0 to the nearest lunation count; this pass uses the lunation before it.
 			// For July 2001 K0 = 1255.40 and N0 = 1255, so lunations 1254 and 1255 are used.
 			lunation = (N0 - 1) + 0.25 * l1;
-			T2 = lunation/1236.85;
-			T1 = T2 * T2;
-			T3 = T1 * T2;
+			T = lunation/1236.85;
+			T2 = T * T;
+			T3 = T2 * T;
 			JD = 2415020.75933 + 29.53058868 * lunation +
-									0.0001178 * T1 - 0.000000155 * T3 + 0.00033 * Math.sin((166.56 +
-									132.87 *T2 - 0.009173 * T1)/dr);
+									0.0001178 * T2 - 0.000000155 * T3 + 0.00033 * Math.sin((166.56 +
+									132.87 *T - 0.009173 * T2)/dr);
 
 			// M: is Sun's mean anomaly
-			M = 359.2242 + 29.10535608 * lunation - 0.0000333*T1 - 0.00000347 *T3;
+			M = 359.2242 + 29.10535608 * lunation - 0.0000333*T2 - 0.00000347 *T3;
 
 			// M1: is Moon's mean anomaly
-			M1 = 306.0253 + 385.81691806 * lunation + 0.0107306*T1 + 0.00001236*T3;
+			M1 = 306.0253 + 385.81691806 * lunation + 0.0107306*T2 + 0.00001236*T3;
 
 			// F: is Moon's argument of latitude
-			F = 21.2964 + 390.67050646 * lunation - 0.0016528*T1 - 0.00000239 *T3;
+			F = 21.2964 + 390.67050646 * lunation - 0.0016528*T2 - 0.00000239 *T3;
 
 			// Corrections for New and Full Moons
-			MON = M/dr;
-			// MON, YEAR and DAY hold M, M1 and F converted to radians.
-			YEAR = M1/dr;
-			DAY = F/dr;
-			V1 = (0.1734 - 0.000393*T2) * Math.sin(MON) + 0.0021 * Math.sin(2 * MON);
-			V2 =  V1 - 0.4068 * Math.sin(YEAR) + 0.0161 * Math.sin(2*YEAR);
-			V3 =  V2 - 0.0004 * Math.sin(3*YEAR) + 0.0104 * Math.sin(2*DAY);
-			O =  V3 - 0.0051*Math.sin(MON + YEAR) - 0.0074 *
-									Math.sin(MON - YEAR);
-			V =  O + 0.0004 * Math.sin(2*DAY+MON) - 0.0004 *
-									 Math.sin(2*DAY-MON);
-			X =  V - 0.0006 * Math.sin(2*DAY+YEAR) + 0.0010 *
-										Math.sin(2*DAY-YEAR);
-			A =  X + 0.0005 * Math.sin(MON + 2*YEAR);
+			Mrad = M/dr;
+			M1rad = M1/dr;
+			Frad = F/dr;
+			V1 = (0.1734 - 0.000393*T) * Math.sin(Mrad) + 0.0021 * Math.sin(2 * Mrad);
+			V2 =  V1 - 0.4068 * Math.sin(M1rad) + 0.0161 * Math.sin(2*M1rad);
+			V3 =  V2 - 0.0004 * Math.sin(3*M1rad) + 0.0104 * Math.sin(2*Frad);
+			O =  V3 - 0.0051*Math.sin(Mrad + M1rad) - 0.0074 *
+									Math.sin(Mrad - M1rad);
+			V =  O + 0.0004 * Math.sin(2*Frad+Mrad) - 0.0004 *
+									 Math.sin(2*Frad-Mrad);
+			X =  V - 0.0006 * Math.sin(2*Frad+M1rad) + 0.0010 *
+										Math.sin(2*Frad-M1rad);
+			A =  X + 0.0005 * Math.sin(Mrad + 2*M1rad);
 
 			// Corrections for First and Third Quarters
-			V1 = (0.1721 - 0.0004*T2)* Math.sin(MON) + .0021* Math.sin(2*MON);
-			V2 =  V1 - 0.6280 * Math.sin(YEAR) + 0.0089 * Math.sin(2*YEAR);
-			V3 =  V2 - 0.0004* Math.sin(3*YEAR) + 0.0079 * Math.sin(2*DAY);
-			O =  V3 - 0.0119*Math.sin(MON + YEAR) - 0.0047 *
-									Math.sin(MON - YEAR);
-			V =  O + 0.0003 * Math.sin(2*DAY+MON) - 0.0004 *
-									 Math.sin(2*DAY-MON);
-			X =  V - 0.0006 * Math.sin(2*DAY+YEAR) + 0.0021 *
-										Math.sin(2*DAY-YEAR);
-			TT =  X + 0.0003 * Math.sin(MON + 2*YEAR) +
-					 0.0004 * Math.sin(MON - 2*YEAR) - 0.0003 * Math.sin(2*MON + YEAR);
-			del[l1] = 0.0028 - 0.0004 * Math.cos(MON) + 0.0003 * Math.cos(YEAR);
+			V1 = (0.1721 - 0.0004*T)* Math.sin(Mrad) + .0021* Math.sin(2*Mrad);
+			V2 =  V1 - 0.6280 * Math.sin(M1rad) + 0.0089 * Math.sin(2*M1rad);
+			V3 =  V2 - 0.0004* Math.sin(3*M1rad) + 0.0079 * Math.sin(2*Frad);
+			O =  V3 - 0.0119*Math.sin(Mrad + M1rad) - 0.0047 *
+									Math.sin(Mrad - M1rad);
+			V =  O + 0.0003 * Math.sin(2*Frad+Mrad) - 0.0004 *
+									 Math.sin(2*Frad-Mrad);
+			X =  V - 0.0006 * Math.sin(2*Frad+M1rad) + 0.0021 *
+										Math.sin(2*Frad-M1rad);
+			TT =  X + 0.0003 * Math.sin(Mrad + 2*M1rad) +
+					 0.0004 * Math.sin(Mrad - 2*M1rad) - 0.0003 * Math.sin(2*Mrad + M1rad);
+			del[l1] = 0.0028 - 0.0004 * Math.cos(Mrad) + 0.0003 * Math.cos(M1rad);
 
 			// 0.125 day is three hours, so every phase time is shifted three hours earlier. First
 			// quarter adds del and last quarter subtracts it.
@@ -186,12 +184,12 @@ final class MoonPhaseCalendar {
 			/*************************************************************************************************************
 			Convert Julian Day to Gregorian date and time
 			**************************************************************************************************************/
-			int sign = 1;
+			int gregorian = 1;
 			// Dates before the Gregorian reform are converted without the century correction, as
 			// Julian calendar dates.
-			if (JD < 2299160.5) sign = 0;
+			if (JD < 2299160.5) gregorian = 0;
 			int F1 = (int)JD;
-			// F is reused for the day fraction, which is safe because DAY has already been taken
+			// F is reused for the day fraction, which is safe because Frad has already been taken
 			// from it. Julian days start at noon, so adding 0.5 moves the start to midnight. A
 			// fraction reaching 1 carries into the next day.
 			F = (JD - F1) + 0.5;
@@ -200,7 +198,7 @@ final class MoonPhaseCalendar {
 				F1 = F1 + 1;
 			}
 			int A1, B, C, D, E;
-			if(sign == 0)
+			if(gregorian == 0)
 			  A1 = F1;
 			else {
 				int Z = F1;
@@ -238,58 +236,58 @@ final class MoonPhaseCalendar {
 
 			// Same calculation for the following lunation
 			lunation = N0 + 0.25 * l1;
-			T2 = lunation/1236.85;
-			T1 = T2 * T2;
-			T3 = T1 * T2;
+			T = lunation/1236.85;
+			T2 = T * T;
+			T3 = T2 * T;
 			JD = 2415020.75933 + 29.53058868 * lunation +
-									0.0001178 * T1 - 0.000000155 * T3 + 0.00033 * Math.sin((166.56 +
-									132.87 *T2 - 0.009173 * T1)/dr);
+									0.0001178 * T2 - 0.000000155 * T3 + 0.00033 * Math.sin((166.56 +
+									132.87 *T - 0.009173 * T2)/dr);
 
-			M = 359.2242 + 29.10535608 * lunation - 0.0000333*T1 - 0.00000347 *T3;
-			M1 = 306.0253 + 385.81691806 * lunation + 0.0107306*T1 + 0.00001236*T3;
-			F = 21.2964 + 390.67050646 * lunation - 0.0016528*T1 - 0.00000239 *T3;
+			M = 359.2242 + 29.10535608 * lunation - 0.0000333*T2 - 0.00000347 *T3;
+			M1 = 306.0253 + 385.81691806 * lunation + 0.0107306*T2 + 0.00001236*T3;
+			F = 21.2964 + 390.67050646 * lunation - 0.0016528*T2 - 0.00000239 *T3;
 
-			MON = M/dr;
-			YEAR = M1/dr;
-			DAY = F/dr;
-			V1 = (0.1734 - 0.000393*T2) * Math.sin(MON) + 0.0021 * Math.sin(2 * MON);
-			V2 =  V1 - 0.4068 * Math.sin(YEAR) + 0.0161 * Math.sin(2*YEAR);
-			V3 =  V2 - 0.0004 * Math.sin(3*YEAR) + 0.0104 * Math.sin(2*DAY);
-			O =  V3 - 0.0051*Math.sin(MON + YEAR) - 0.0074 *
-									Math.sin(MON - YEAR);
-			V =  O + 0.0004 * Math.sin(2*DAY+MON) - 0.0004 *
-									 Math.sin(2*DAY-MON);
-			X =  V - 0.0006 * Math.sin(2*DAY+YEAR) + 0.0010 *
-										Math.sin(2*DAY-YEAR);
-			A =  X + 0.0005 * Math.sin(MON + 2*YEAR);
+			Mrad = M/dr;
+			M1rad = M1/dr;
+			Frad = F/dr;
+			V1 = (0.1734 - 0.000393*T) * Math.sin(Mrad) + 0.0021 * Math.sin(2 * Mrad);
+			V2 =  V1 - 0.4068 * Math.sin(M1rad) + 0.0161 * Math.sin(2*M1rad);
+			V3 =  V2 - 0.0004 * Math.sin(3*M1rad) + 0.0104 * Math.sin(2*Frad);
+			O =  V3 - 0.0051*Math.sin(Mrad + M1rad) - 0.0074 *
+									Math.sin(Mrad - M1rad);
+			V =  O + 0.0004 * Math.sin(2*Frad+Mrad) - 0.0004 *
+									 Math.sin(2*Frad-Mrad);
+			X =  V - 0.0006 * Math.sin(2*Frad+M1rad) + 0.0010 *
+										Math.sin(2*Frad-M1rad);
+			A =  X + 0.0005 * Math.sin(Mrad + 2*M1rad);
 
-			V1 = (0.1721 - 0.0004*T2)* Math.sin(MON) + .0021* Math.sin(2*MON);
-			V2 =  V1 - 0.6280 * Math.sin(YEAR) + 0.0089 * Math.sin(2*YEAR);
-			V3 =  V2 - 0.0004* Math.sin(3*YEAR) + 0.0079 * Math.sin(2*DAY);
-			O =  V3 - 0.0119*Math.sin(MON + YEAR) - 0.0047 *
-									Math.sin(MON - YEAR);
-			V =  O + 0.0003 * Math.sin(2*DAY+MON) - 0.0004 *
-									 Math.sin(2*DAY-MON);
-			X =  V - 0.0006 * Math.sin(2*DAY+YEAR) + 0.0021 *
-										Math.sin(2*DAY-YEAR);
-			TT =  X + 0.0003 * Math.sin(MON + 2*YEAR) +
-					 0.0004 * Math.sin(MON - 2*YEAR) - 0.0003 * Math.sin(2*MON + YEAR);
-			del[l1] = 0.0028 - 0.0004 * Math.cos(MON) + 0.0003 * Math.cos(YEAR);
+			V1 = (0.1721 - 0.0004*T)* Math.sin(Mrad) + .0021* Math.sin(2*Mrad);
+			V2 =  V1 - 0.6280 * Math.sin(M1rad) + 0.0089 * Math.sin(2*M1rad);
+			V3 =  V2 - 0.0004* Math.sin(3*M1rad) + 0.0079 * Math.sin(2*Frad);
+			O =  V3 - 0.0119*Math.sin(Mrad + M1rad) - 0.0047 *
+									Math.sin(Mrad - M1rad);
+			V =  O + 0.0003 * Math.sin(2*Frad+Mrad) - 0.0004 *
+									 Math.sin(2*Frad-Mrad);
+			X =  V - 0.0006 * Math.sin(2*Frad+M1rad) + 0.0021 *
+										Math.sin(2*Frad-M1rad);
+			TT =  X + 0.0003 * Math.sin(Mrad + 2*M1rad) +
+					 0.0004 * Math.sin(Mrad - 2*M1rad) - 0.0003 * Math.sin(2*Mrad + M1rad);
+			del[l1] = 0.0028 - 0.0004 * Math.cos(Mrad) + 0.0003 * Math.cos(M1rad);
 
 			if(l1==0) JD = JD + A - 0.125;
 			if(l1==1) JD = JD + TT + del[l1] - 0.125;
 			if(l1==2) JD = JD + A - 0.125;
 			if(l1==3) JD = JD + TT - del[l1] - 0.125;
 
-			sign = 1;
-			if (JD < 2299160.5) sign = 0;
+			gregorian = 1;
+			if (JD < 2299160.5) gregorian = 0;
 			F1 = (int)JD;
 			F = (JD - F1) + 0.5;
 			if (F >= 1)	{
 				F = F - 1;
 				F1 = F1 + 1;
 			}
-			if(sign == 0)
+			if(gregorian == 0)
 			  A1 = F1;
 			else {
 				int Z = F1;
