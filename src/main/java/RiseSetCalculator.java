@@ -15,7 +15,7 @@ public final class RiseSetCalculator {
       riseSetTimes[][] = {{-1.0, -1.0, -1.0}, {-1.0, -1.0, -1.0}};
 
   private int
-      originRow = 0, //row for rise time
+      riseRow = 0, //row for rise time
       setRow = 1;    //row for set time
 
   private boolean hasRise = false, hasSet = false;
@@ -66,7 +66,7 @@ public final class RiseSetCalculator {
         return y;
       }
       if (x < 0.0) {
-        return 3.141592653589793;
+        return Math.PI;
       }
     } else if (Double.isInfinite(x)) {
       if (x > 0.0) {
@@ -78,10 +78,10 @@ public final class RiseSetCalculator {
         }
       } else {
         if (y > 0.0) {
-          return 3.141592653589793;
+          return Math.PI;
         }
         if (y < 0.0) {
-          return -3.141592653589793;
+          return -Math.PI;
         }
       }
     } else if (x == 0.0) {
@@ -108,9 +108,9 @@ public final class RiseSetCalculator {
     // Moves results for negative x into the left quadrants, giving a range of (−π, π].
     if (x < 0.0) {
       if (y < 0.0) {
-        angle -= 3.141592653589793;
+        angle -= Math.PI;
       } else {
-        angle += 3.141592653589793;
+        angle += Math.PI;
       }
     }
     return angle;
@@ -315,9 +315,7 @@ public final class RiseSetCalculator {
           other = latitudeCos * Math.sin(declination[1]) -
               latitudeSin * Math.cos(declination[1]) * other;
 
-          double atan2 = atan2(azimuth, other);
-
-          double azimuthDeg = atan2 / radiansPerDegree;
+          double azimuthDeg = atan2(azimuth, other) / radiansPerDegree;
           // atan2 returns negative angles for western azimuths; shifting them gives 0 to 360.
           if (azimuthDeg < 0.0) {
             azimuthDeg += 360.0;
@@ -340,37 +338,36 @@ public final class RiseSetCalculator {
 
         }
       }
-      altitude[2] = altitude[2];
       rightAscension[0] = rightAscension[2];
       declination[0] = declination[2];
       altitude[0] = altitude[2];
     }
 
     riseSetTimes = new double[2][3];
-    riseSetTimes[0][0] = riseTime[0];
-    riseSetTimes[0][1] = riseTime[1];
-    riseSetTimes[0][2] = riseAzimuth;
+    riseSetTimes[riseRow][0] = riseTime[0];
+    riseSetTimes[riseRow][1] = riseTime[1];
+    riseSetTimes[riseRow][2] = riseAzimuth;
     riseSetTimes[setRow][0] = setTime[0];
     riseSetTimes[setRow][1] = setTime[1];
     riseSetTimes[setRow][2] = setAzimuth;
 
-    final double[] neverRises = {-1.0, -1.0}, never2Sets = {1000.0, 1000.0};
+    final double[] noEvent = {-1.0, -1.0}, upAllDay = {1000.0, 1000.0};
 
     // Replacement rows hold only two entries, not three.
     if (hasRise || hasSet) {
       if (!hasRise) {
-        riseSetTimes[0] = neverRises;
+        riseSetTimes[riseRow] = noEvent;
       }
       if (!hasSet) {
-        riseSetTimes[setRow] = neverRises;
+        riseSetTimes[setRow] = noEvent;
       }
     } else {
       if (altitude[2] < 0.0) {
-        riseSetTimes[setRow] = neverRises;
+        riseSetTimes[setRow] = noEvent;
       } else {
-        riseSetTimes[setRow] = never2Sets;
+        riseSetTimes[setRow] = upAllDay;
       }
-      riseSetTimes[0] = neverRises;
+      riseSetTimes[riseRow] = noEvent;
     }
     return riseSetTimes;
   }
