@@ -62,7 +62,7 @@ public class LuasMIDletTest
                 press(Canvas.KEY_NUM1);
         }
 
-        // Job 1: the canvas opens on today, with the soft keys Hoje and Data, the header green.
+        // The canvas opens on today, with the soft keys Hoje and Data, the header green.
         @Test
         public void startShowsTodayWithSoftKeys() throws Exception
         {
@@ -71,7 +71,7 @@ public class LuasMIDletTest
                 assertTrue(command(canvas, "Hoje") != null && command(canvas, "Data") != null);
         }
 
-        // Job 2: key 1 lists the phases of the shown month.
+        // Key 1 lists the phases of the shown month.
         @Test
         public void key1ListsPhasesOfMonth() throws Exception
         {
@@ -82,7 +82,7 @@ public class LuasMIDletTest
                                 + "23/12 (22:29) - CHEIA, 30/12 (16:00) - Minguante Quarto]", paint().body().toString());
         }
 
-        // Job 3: key 2 shows moonrise and moonset, earlier one first.
+        // Key 2 shows moonrise and moonset, earlier one first.
         @Test
         public void key2ShowsRiseAndSet() throws Exception
         {
@@ -92,7 +92,7 @@ public class LuasMIDletTest
                                 paint().body().toString());
         }
 
-        // Job 4: key 3 draws the moon picture centred below the header.
+        // Key 3 draws the moon picture centred below the header.
         @Test
         public void key3DrawsMoonPicture() throws Exception
         {
@@ -103,7 +103,7 @@ public class LuasMIDletTest
                 assertEquals(0x000000, screen.pixel(2, canvas.getHeight() / 2));
         }
 
-        // Job 5: the arrows, pressed or held, step one day; the header colour follows.
+        // The arrows, pressed or held, step one day; the header colour follows.
         @Test
         public void arrowsStepDaysAndHeaderColourFollows() throws Exception
         {
@@ -119,7 +119,7 @@ public class LuasMIDletTest
                 assertEquals(RED, paint().headerColour);
         }
 
-        // Job 6: Data opens the form on the shown date; Ir shows the canvas on the chosen date.
+        // Data opens the form on the shown date; Ir shows the canvas on the chosen date.
         @Test
         public void dataFormOpensOnShownDateAndIrShowsChosenDate() throws Exception
         {
@@ -136,7 +136,7 @@ public class LuasMIDletTest
                 assertEquals(day(chosen, 0), day(canvas.calendar, 0));
         }
 
-        // Job 7: Hoje, on the canvas or on the form, goes back to today on the canvas.
+        // Hoje, on the canvas or on the form, goes back to today on the canvas.
         @Test
         public void hojeReturnsToToday() throws Exception
         {
